@@ -70,7 +70,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
   private static boolean timerDirty;
   private static long timerStart;
   private static int aiRoll;
-  private static final int[] backgroundPalette = new int[] {};
+  private static final int[] backgroundPalette = new int[] {6724044, 13399876, 3359846, 2228258, 8938052, 4487236, 5588070, 3355443};
   private static final int[] palette = new int[] {13408614, 10053273, 10066278};
   private static int[] fighterX = new int[2];
   private static int[] fighterY = new int[2];
@@ -848,11 +848,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
   private static int readPackedInt(int pack, int entry) {  // Reads a 16-bit entry from a packed size table
     while(pack > 0) {
       --pack;
-      entry += "".charAt(pack);
+      entry += "\2\3\5\3\6".charAt(pack);
     }
 
-    return ("".charAt(entry * 2 + 1) & 255)
-        | ("".charAt(entry * 2) << 8);
+    return ("\0\142\0\142\0\146\0\221\0\130\0\125\0\134\0\134\0\134\0\134\0\142\0\142\0\142\0\131\0\136\0\124\0\124\0\141\0\145".charAt(entry * 2 + 1) & 255)
+        | ("\0\142\0\142\0\146\0\221\0\130\0\125\0\134\0\134\0\134\0\134\0\142\0\142\0\142\0\131\0\136\0\124\0\124\0\141\0\145".charAt(entry * 2) << 8);
   }
 
   private static int loadFrames(int pack, int first, int count) {  // Load PNG frame images from JAR
@@ -873,7 +873,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       slot = first;
 
       for(int i = 0; i < pack; ++i) {
-        slot += "".charAt(i);
+        slot += "\2\3\5\3\6".charAt(i);
       }
 
       int target = slot;
@@ -944,7 +944,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       case 5:
         if(images[19] == null) {
           try {
-            images[19] = Image.createImage("");
+            images[19] = Image.createImage("e");
           } catch(Exception e) {
           }
         }
@@ -1012,13 +1012,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     if(textId != -1) {
-      int start = ("".charAt(textId * 2 + 1) & 255)
-          | ("".charAt(textId * 2) << 8);
-      byte[] text = new byte[(("".charAt(textId * 2 + 3) & 255)
-          | ("".charAt(textId * 2 + 2) << 8)) - start];
+      int start = ("\0\0\0\250\1\36\1\213\2\12\2\240\3\37\3\312\4\160\5\15\6\126".charAt(textId * 2 + 1) & 255)
+          | ("\0\0\0\250\1\36\1\213\2\12\2\240\3\37\3\312\4\160\5\15\6\126".charAt(textId * 2) << 8);
+      byte[] text = new byte[(("\0\0\0\250\1\36\1\213\2\12\2\240\3\37\3\312\4\160\5\15\6\126".charAt(textId * 2 + 3) & 255)
+          | ("\0\0\0\250\1\36\1\213\2\12\2\240\3\37\3\312\4\160\5\15\6\126".charAt(textId * 2 + 2) << 8)) - start];
 
       try {
-        InputStream in = instance.getClass().getResourceAsStream("");
+        InputStream in = instance.getClass().getResourceAsStream("t");
         in.skip(start);
         in.read(text);
         in.close();
@@ -1054,9 +1054,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
       if(paused) {
         if(needsRedraw) {
           fillColorRect(0, 0, screenWidth, screenHeight, 16777215);
-          drawText("", centerX, centerY - fontHeight * 2, 17, 0);
-          drawText("", centerX, centerY, 17, 0);
-          drawText("", centerX, centerY + fontHeight, 17, 0);
+          drawText("PAUSED", centerX, centerY - fontHeight * 2, 17, 0);
+          drawText("PRESS A SOFT KEY", centerX, centerY, 17, 0);
+          drawText("TO GO ON", centerX, centerY + fontHeight, 17, 0);
           needsRedraw = false;
         }
 
@@ -1083,7 +1083,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           case 3:
             if(needsRedraw) {
               drawFrame(2, centerX, centerY, 3);
-              drawText("", screenWidth - 1, screenHeight - 1, 40, 16777215);
+              drawText("V1.0", screenWidth - 1, screenHeight - 1, 40, 16777215);
             }
             break;
           case 4:
@@ -1108,43 +1108,43 @@ public class FightCanvas extends FullCanvas implements Runnable {
                   color = 16777215;
                 }
 
-                drawText("", centerX, centerY, 65, 0, color);
+                drawText("PRESS FIRE", centerX, centerY, 65, 0, color);
               }
 
               if(state == 5 && (needsRedraw || transitioning != 0)) {
                 for(int item = 0; item < 5; ++item) {
                   if(needsRedraw || transitioning == 0 || menuCursor == item) {
-                    String label = "";
+                    String label = "NEW GAME";
                     int color = 16777215;
                     if(menuCursor == item && (transitioning == 0 || stateTicks % 2 == 0)) {
                       color = 16763904;
                     }
 
                     if(item == 1) {
-                      label = "";
+                      label = "CONTINUE";
                     }
 
                     if(item == 2) {
-                      label = "";
+                      label = "LEVEL ";
                       if(difficultyMode == 0) {
-                        label += "";
+                        label += "EASY";
                       }
 
                       if(difficultyMode == 1) {
-                        label += "";
+                        label += "NORMAL";
                       }
 
                       if(difficultyMode == 2) {
-                        label += "";
+                        label += "HARD";
                       }
                     }
 
                     if(item == 3) {
-                      label = "";
+                      label = "HELP";
                     }
 
                     if(item == 4) {
-                      label = "";
+                      label = "CREDITS";
                     }
 
                     drawText(label, centerX, centerY - 30 + item * 20, 65, 0, color);
@@ -1271,30 +1271,30 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
             fillColorRect(titleX, boardTop, screenWidth, fontHeight, 0);
             if(needsRedraw || titleX != 0 || enter <= 38) {
-              drawText("", centerX + titleX, boardTop, 17, 16763904);
+              drawText("CREDITS", centerX + titleX, boardTop, 17, 16763904);
             }
 
             int clearX = 0;
             int runTicks = 0;
 
-            for(int page = 1; page < "".length(); ++page) {
-              runTicks = stateTicks + 10 - "".charAt(page);
-              if(stateTicks < "".charAt(page)) {
-                int fade = stateTicks - "".charAt(page - 1);
+            for(int page = 1; page < "\50\120\170\240\310".length(); ++page) {
+              runTicks = stateTicks + 10 - "\50\120\170\240\310".charAt(page);
+              if(stateTicks < "\50\120\170\240\310".charAt(page)) {
+                int fade = stateTicks - "\50\120\170\240\310".charAt(page - 1);
                 int textY = 48 - fontHeight * 3 / 2;
                 clearX = Math.max(0,
-                    screenWidth - Math.max(0, (stateTicks + 10 - "".charAt(page)) * 15));
+                    screenWidth - Math.max(0, (stateTicks + 10 - "\50\120\170\240\310".charAt(page)) * 15));
 
                 for(int line = (page - 1) * 4; line < page * 4; ++line) {
                   if(fade >= 0) {
-                    drawText("".substring("".charAt(line),
-                                          "".charAt(line + 1)),
+                    drawText("A FIGHTING GAMEFOR YOUR PHONECODETHE DEVELOPERSART AND SOUNDPLACEHOLDERSTHANK YOUFOR PLAYING".substring("\0\17\35\35\35\41\57\57\57\74\110\110\110\121\134\134\134".charAt(line),
+                                          "\0\17\35\35\35\41\57\57\57\74\110\110\110\121\134\134\134".charAt(line + 1)),
                              centerX, boardTop + textY, 17,
                              Math.min(63 * fade, 255) * 65793);
                   }
 
-                  if("".charAt(line)
-                      != "".charAt(line + 1)) {
+                  if("\0\17\35\35\35\41\57\57\57\74\110\110\110\121\134\134\134".charAt(line)
+                      != "\0\17\35\35\35\41\57\57\57\74\110\110\110\121\134\134\134".charAt(line + 1)) {
                     fade -= 5;
                   }
 
@@ -1369,8 +1369,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
               color = 16777215;
             }
 
-            drawText("".substring("".charAt(choice),
-                                  "".charAt(choice + 1)), centerX,
+            drawText("KAIMIRABRUNOSHADOWMASK".substring("\0\3\7\14\22\26".charAt(choice),
+                                  "\0\3\7\14\22\26".charAt(choice + 1)), centerX,
                      boardBottom - 10, 33, 153, color);
             break;
           }
@@ -1390,24 +1390,24 @@ public class FightCanvas extends FullCanvas implements Runnable {
               int dropY = drop * drop;
               drawFrame(Math.min(6 + getSideType(1), 9),
                         boardRight - 36, centerY - 18 + dropY, 0);
-              drawText("".substring("".charAt(opponent),
-                                    "".charAt(opponent + 1)),
+              drawText("KAIMIRABRUNOSHADOWMASK".substring("\0\3\7\14\22\26".charAt(opponent),
+                                    "\0\3\7\14\22\26".charAt(opponent + 1)),
                        centerX + dropY, boardBottom - 5, 33, 153, 16763904);
             }
 
-            drawText("".substring("".charAt(player),
-                                  "".charAt(player + 1)),
+            drawText("KAIMIRABRUNOSHADOWMASK".substring("\0\3\7\14\22\26".charAt(player),
+                                  "\0\3\7\14\22\26".charAt(player + 1)),
                      centerX, boardTop + 5 + slide * 3, 17, 153, 16763904);
             if(stateTicks >= 10) {
               int versus = Math.max(14 - stateTicks, 0);
-              drawText("", centerX - versus * versus * 2, boardTop
+              drawText("VS", centerX - versus * versus * 2, boardTop
                   + (96 - fontHeight) / 2, 17, 153, 16763904);
             }
             break;
           }
           case 13:
             if(needsRedraw) {
-              drawText("", centerX, centerY - fontHeight / 2, 17,
+              drawText("LOADING...", centerX, centerY - fontHeight / 2, 17,
                        16777215);
             }
             break;
@@ -1421,11 +1421,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
             if(needsRedraw) {
               fillColorRect(0, 0, screenWidth, boardTop, topColor);
               fillColorRect(0, boardBottom, screenWidth, boardTop, bottomColor);
-              drawFrameClipped(14, 0, 0, "".charAt(fighterType[0] + 1) - "".charAt(fighterType[0]), 9, "".charAt(fighterType[0]),
+              drawFrameClipped(14, 0, 0, "\0\41\102\143\204\245".charAt(fighterType[0] + 1) - "\0\41\102\143\204\245".charAt(fighterType[0]), 9, "\0\41\102\143\204\245".charAt(fighterType[0]),
                                0);
-              drawFrameClipped(14, screenWidth - ("".charAt(fighterType[1] + 1)
-                                                   - "".charAt(fighterType[1])), 0, "".charAt(fighterType[1] + 1) - "".charAt(fighterType[1]), 9,
-                               "".charAt(fighterType[1]), 0);
+              drawFrameClipped(14, screenWidth - ("\0\41\102\143\204\245".charAt(fighterType[1] + 1)
+                                                   - "\0\41\102\143\204\245".charAt(fighterType[1])), 0, "\0\41\102\143\204\245".charAt(fighterType[1] + 1) - "\0\41\102\143\204\245".charAt(fighterType[1]), 9,
+                               "\0\41\102\143\204\245".charAt(fighterType[1]), 0);
               drawFrameClipped(14, 0, screenHeight - 7, 21, 7, 166, 0);
               if(fighterType[1] != 3) {
                 drawFrameClipped(14, screenWidth - 21, screenHeight - 7, 21,
@@ -1501,9 +1501,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
             }
 
             if(state == 14 && (stateTicks < 10 || stateTicks > 14)) {
-              String banner = "";
+              String banner = "FIGHT!";
               if(stateTicks < 10) {
-                banner = "";
+                banner = "READY?";
               }
 
               drawText(banner, centerX, centerY - fontHeight / 2,
@@ -1559,7 +1559,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                   x = screenWidth - screenWidth / 4 - width / 2;
                   y = boardBottom - 60;
                   if(stateTicks >= 12 && stateTicks <= 15) {
-                    y -= "".charAt(stateTicks - 12);
+                    y -= "\4\10\10\4".charAt(stateTicks - 12);
                   }
                 }
 
@@ -1577,7 +1577,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                   }
 
                   if(stateTicks >= 18 && stateTicks < 23) {
-                    y -= "".charAt(stateTicks - 18);
+                    y -= "\3\6\10\6\3".charAt(stateTicks - 18);
                   }
                 }
 
@@ -1632,7 +1632,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             }
 
             if(stateTicks >= 27 && stateTicks / 2 % 2 != 0) {
-              String result = "";
+              String result = "LOSE";
               if(state == 18) {
                 result = "WIN";
               }
@@ -1646,23 +1646,23 @@ public class FightCanvas extends FullCanvas implements Runnable {
             if(needsRedraw) {
               int margin = Math.min(savedRound, 1) * boardLeft;
               drawFrameClipped(3, boardLeft, boardTop, 96, 17, 0, 508);
-              drawText("".substring("".charAt(savedRound),
-                                    "".charAt(savedRound + 1)), centerX, boardTop + 18, 17,
+              drawText("WELL DONETRUE FIGHTERCHAMPION".substring("\0\11\25\35".charAt(savedRound),
+                                    "\0\11\25\35".charAt(savedRound + 1)), centerX, boardTop + 18, 17,
                        16777215);
               int rowY = boardTop + 18 + fontHeight;
               int glyphX = margin;
 
-              for(int entry = "".charAt(savedRound);
-                  entry < "".charAt(savedRound + 1); ++entry) {
-                char glyph = "".charAt(entry);
-                int glyphWidth = "".charAt(glyph + 1)
-                    - "".charAt(glyph);
+              for(int entry = "\0\2\6\14".charAt(savedRound);
+                  entry < "\0\2\6\14".charAt(savedRound + 1); ++entry) {
+                char glyph = "\0\1\0\1\2\3\3\2\1\0\1\2".charAt(entry);
+                int glyphWidth = "\0\14\34\60\76".charAt(glyph + 1)
+                    - "\0\14\34\60\76".charAt(glyph);
                 if(glyphX + glyphWidth > screenWidth - margin) {
                   glyphX = margin;
                   rowY += 14;
                 }
 
-                drawFrameClipped(4, glyphX, rowY, glyphWidth, 13, "".charAt(glyph),
+                drawFrameClipped(4, glyphX, rowY, glyphWidth, 13, "\0\14\34\60\76".charAt(glyph),
                                  0);
                 glyphX += glyphWidth;
               }
@@ -1672,17 +1672,17 @@ public class FightCanvas extends FullCanvas implements Runnable {
               rowY += 7;
               glyphX = margin;
 
-              for(int entry = "".charAt(savedRound);
-                  entry < "".charAt(savedRound + 1); ++entry) {
-                char glyph = "".charAt(entry);
-                int glyphWidth = "".charAt(glyph + 1)
-                    - "".charAt(glyph);
+              for(int entry = "\0\2\6\14".charAt(savedRound);
+                  entry < "\0\2\6\14".charAt(savedRound + 1); ++entry) {
+                char glyph = "\0\1\0\1\2\3\3\2\1\0\1\2".charAt(entry);
+                int glyphWidth = "\0\14\34\60\76".charAt(glyph + 1)
+                    - "\0\14\34\60\76".charAt(glyph);
                 if(glyphX + glyphWidth > screenWidth - margin) {
                   glyphX = margin;
                   rowY += 14;
                 }
 
-                drawFrameClipped(4, glyphX, rowY, glyphWidth, 13, "".charAt(glyph),
+                drawFrameClipped(4, glyphX, rowY, glyphWidth, 13, "\0\14\34\60\76".charAt(glyph),
                                  0);
                 glyphX += glyphWidth;
               }
@@ -1782,12 +1782,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
     DataOutputStream out = new DataOutputStream(bytes);
 
     try {
-      RecordStore.deleteRecordStore("");
+      RecordStore.deleteRecordStore("save");
     } catch(Exception e) {
     }
 
     try {
-      RecordStore store = RecordStore.openRecordStore("", true);
+      RecordStore store = RecordStore.openRecordStore("save", true);
       out.writeBoolean(hasSave);
       out.writeByte(difficultyMode);
       out.writeByte(savedRound);
@@ -1810,7 +1810,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     difficultyMode = 0;
 
     try {
-      RecordStore store = RecordStore.openRecordStore("", false);
+      RecordStore store = RecordStore.openRecordStore("save", false);
       byte[] record = store.getRecord(1);
       ByteArrayInputStream bytes = new ByteArrayInputStream(record);
       DataInputStream in = new DataInputStream(bytes);
@@ -1835,10 +1835,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     try {
-      InputStream in = instance.getClass().getResourceAsStream("");
-      in.skip(("".charAt(type * 2)
+      InputStream in = instance.getClass().getResourceAsStream("5");
+      in.skip(("\0\0\336\0\265\1\200\2".charAt(type * 2)
           & 255)
-          | ("".charAt(type * 2 + 1) << 8));
+          | ("\0\0\336\0\265\1\200\2".charAt(type * 2 + 1) << 8));
       frameIndex.setElementAt(new byte[19 - Math.max(type, 2) * 2], side);
       in.read((byte[]) frameIndex.elementAt(side));
       frameData.setElementAt(new byte[((byte[]) frameIndex.elementAt(side))[((byte[]) frameIndex.elementAt(side)).length - 1]], side);
@@ -1871,7 +1871,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       startX[side] = boardLeft + 96 * side;
       groundY[side] = centerY;
       hitCount[side] = 0;
-      reachMax[side] = "".charAt(type);
+      reachMax[side] = "\57\61\67\63".charAt(type);
       if(type == 0) {
         groundY[side] -= 7;
         moveSpeed[side] = 4;
@@ -2405,14 +2405,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
   private static void playSoundById(int id) {
     int offset = 0;
-    char length = "".charAt(id);
+    char length = "\20\15\15\15\15\15\16\16\15\20".charAt(id);
 
     while(id > 0) {
       --id;
-      offset += "".charAt(id);
+      offset += "\20\15\15\15\15\15\16\16\15\20".charAt(id);
     }
 
-    byte[] data = "".substring(offset, offset + length).getBytes();
+    byte[] data = "\2\112\72\100\4\0\14\231\102\54\52\303\14\42\200\0\2\112\72\100\4\0\10\231\103\20\43\0\0\2\112\72\100\4\0\10\231\103\120\47\0\0\2\112\72\100\4\0\10\231\102\260\43\100\0\2\112\72\100\4\0\10\231\102\320\47\100\0\2\112\72\100\4\0\10\231\102\64\43\100\0\2\112\72\100\4\0\12\231\102\60\61\2\54\0\2\112\72\100\4\0\12\231\103\14\52\302\50\0\2\112\72\100\4\0\10\231\103\14\60\300\0\2\112\72\100\4\0\14\231\102\54\60\302\254\42\100\0".substring(offset, offset + length).getBytes();
     if(sound != null) {
       sound.release();
     }
@@ -2434,10 +2434,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
         case 1:
           if(action[0] == 11) {
             if(actionTicks[0] < 9) {
-              frame = "".charAt(actionTicks[0] - 1);
-              drawFrameClipped(17, fighterX[0] + 12, fighterY[0] - 24, "".charAt(frame + 1) - "".charAt(frame), 33, "".charAt(frame), 0);
+              frame = "\0\1\2\3\3\2\1\0".charAt(actionTicks[0] - 1);
+              drawFrameClipped(17, fighterX[0] + 12, fighterY[0] - 24, "\0\12\30\52\100".charAt(frame + 1) - "\0\12\30\52\100".charAt(frame), 33, "\0\12\30\52\100".charAt(frame), 0);
             } else if(actionTicks[0] < 18) {
-              drawFrameClipped(18, fighterX[1] - 35, boardTop, 20, 93, 0, 93 * "".charAt(actionTicks[0] - 9));
+              drawFrameClipped(18, fighterX[1] - 35, boardTop, 20, 93, 0, 93 * "\0\1\2\0\1\2\0\1\2".charAt(actionTicks[0] - 9));
             }
           }
           break;
@@ -2481,11 +2481,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
       } else {
         if(getSideType(1) == 1 && action[1] == 11) {
           if(actionTicks[1] < 9) {
-            frame = "".charAt(actionTicks[1] - 1);
-            width = "".charAt(frame + 1) - "".charAt(frame);
-            drawFrameClipped(17, fighterX[1] - width - 15, fighterY[1] - 24, width, 33, "".charAt(frame), 0);
+            frame = "\0\1\2\3\3\2\1\0".charAt(actionTicks[1] - 1);
+            width = "\0\12\30\52\100".charAt(frame + 1) - "\0\12\30\52\100".charAt(frame);
+            drawFrameClipped(17, fighterX[1] - width - 15, fighterY[1] - 24, width, 33, "\0\12\30\52\100".charAt(frame), 0);
           } else if(actionTicks[1] < 18) {
-            drawFrameClipped(18, fighterX[0] + 15, boardTop, 20, 93, 0, 93 * "".charAt(actionTicks[1] - 9));
+            drawFrameClipped(18, fighterX[0] + 15, boardTop, 20, 93, 0, 93 * "\0\1\2\0\1\2\0\1\2".charAt(actionTicks[1] - 9));
           }
         }
 

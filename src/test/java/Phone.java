@@ -1,0 +1,96 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: runs the real MainMidlet in MicroEmulator with no display and presses its keys. */
+public class Phone {
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+      SOFT_RIGHT = -7;
+
+  /** Starts the MIDlet on its own thread and waits for the intro. */
+  public static void start() throws Exception {
+    new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"})).start();
+    waitFor("the intro", () -> MainMidlet.instance != null
+        && MIDletBridge.getMIDletAccess(MainMidlet.instance) != null && display() != null
+        && state() == 1, 20000);
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+  }
+
+  public static void press(int key) throws Exception {
+    display().keyPressed(key);
+    Thread.sleep(60);
+    display().keyReleased(key);
+    Thread.sleep(250);
+  }
+
+  public static void hold(int key) {
+    display().keyPressed(key);
+  }
+
+  public static void release(int key) {
+    display().keyReleased(key);
+  }
+
+  public static int state() {
+    return (Integer) get("state");
+  }
+
+  public static Object get(String name) {
+    try {
+      Field f = FightCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+    } catch(Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static void set(String name, Object value) {
+    try {
+      Field f = FightCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, value);
+    } catch(Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static Object call(String name, Object... args) throws Exception {
+    for(Method m : FightCanvas.class.getDeclaredMethods()) {
+      if(m.getName().equals(name) && m.getParameterCount() == args.length) {
+        m.setAccessible(true);
+        return m.invoke(null, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  public interface Check {
+    boolean ok() throws Exception;
+  }
+
+  public static void waitFor(String what, Check check, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while(!check.ok()) {
+      if(System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Goes from the intro to the main menu the way a player does. */
+  public static void toMenu() throws Exception {
+    while(state() < 4) {
+      press(FIRE);
+    }
+    press(FIRE);
+    waitFor("the menu", () -> state() == 5, 3000);
+  }
+}
