@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ExitTest {
   @Test
@@ -8,7 +9,7 @@ public class ExitTest {
     Phone.start();
     Phone.toMenu();
     Phone.press(Phone.SOFT_RIGHT);
-    Thread.sleep(500);
-    System.out.println("after exit " + ((Thread) Phone.get("gameThread")).isAlive());
+    Phone.waitFor("the game thread to end", () -> !((Thread) Phone.get("gameThread")).isAlive(), 2000);
+    assertNull(MIDletBridge.getMIDletContext(MainMidlet.instance));
   }
 }

@@ -18,8 +18,13 @@ public class Phone {
         && state() == 1, 20000);
   }
 
+  static DisplayAccess display;
+
   static DisplayAccess display() {
-    return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+    if(display == null) {
+      display = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+    }
+    return display;
   }
 
   public static void press(int key) throws Exception {
@@ -83,14 +88,15 @@ public class Phone {
       }
       Thread.sleep(20);
     }
+    // a key pressed while the game thread is still in the tick that changed state is dropped
+    Thread.sleep(150);
   }
 
   /** Goes from the intro to the main menu the way a player does. */
   public static void toMenu() throws Exception {
-    while(state() < 4) {
+    while(state() < 4 || state() == 4 && (Integer) get("nextState") != 5) {
       press(FIRE);
     }
-    press(FIRE);
     waitFor("the menu", () -> state() == 5, 3000);
   }
 }
