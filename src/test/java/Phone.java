@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -89,7 +91,7 @@ public class Phone {
       Thread.sleep(20);
     }
     // a key pressed while the game thread is still in the tick that changed state is dropped
-    Thread.sleep(150);
+    Thread.sleep(300);
   }
 
   /** Goes from the intro to the main menu the way a player does. */
@@ -98,5 +100,37 @@ public class Phone {
       press(FIRE);
     }
     waitFor("the menu", () -> state() == 5, 3000);
+  }
+
+  /** The save record as the game wrote it: saved, difficulty, start difficulty, fights won, fighters. */
+  public static byte[] record() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("save", false);
+    byte[] record = store.getRecord(1);
+    store.closeRecordStore();
+    return record;
+  }
+
+  /** Writes the save record and has the game read it, as it does when it starts. */
+  public static void writeRecord(int... values) throws Exception {
+    try {
+      RecordStore.deleteRecordStore("save");
+    } catch(Exception e) {
+    }
+    byte[] record = new byte[values.length];
+    for(int i = 0; i < values.length; i++) {
+      record[i] = (byte) values[i];
+    }
+    RecordStore store = RecordStore.openRecordStore("save", true);
+    store.addRecord(record, 0, record.length);
+    store.closeRecordStore();
+    call("loadRecord");
+  }
+
+  /** Moves the menu highlight to an item and picks it. */
+  public static void pick(int item) throws Exception {
+    while((Integer) get("menuCursor") != item) {
+      press(DOWN);
+    }
+    press(FIRE);
   }
 }
