@@ -133,4 +133,36 @@ public class Phone {
     }
     press(FIRE);
   }
+
+  public static int[] ints(String name) {
+    return (int[]) get(name);
+  }
+
+  /** From the menu: a new game with a fighter, through its story and the versus screen to loading. */
+  public static void newGame(int fighter) throws Exception {
+    pick(0);
+    waitFor("character select", () -> state() == 9, 3000);
+    while((Integer) get("selected") != fighter) {
+      press(RIGHT);
+      Thread.sleep(300);
+    }
+    press(FIRE);
+    waitFor("the story", () -> state() == 10, 3000);
+    toFight();
+  }
+
+  /** Through the story and the versus screen to the round. */
+  public static void toFight() throws Exception {
+    while(state() != 12) {
+      press(FIRE);
+    }
+    press(FIRE);
+    waitFor("the round", () -> state() == 14, 5000);
+  }
+
+  /** Puts the opponent this far in front of the player. */
+  public static void gap(int gap) throws Exception {
+    ints("fighterX")[1] = ints("fighterX")[0] + gap + ((byte[]) ((java.util.Vector) get("frameWidths")).elementAt(0))[0];
+    Thread.sleep(150);
+  }
 }
