@@ -102,23 +102,13 @@ public class FightTest {
     freezeOpponent();
   }
 
-  /** Knocks the opponent out the way a player does: an attack on a last point of health. */
-  static void knockOut() throws Exception {
-    Phone.waitFor("the fight", () -> Phone.state() == 15 && action() == 0, 5000);
-    freezeOpponent();
-    ints("health")[1] = 1;
-    Phone.gap(36);
-    Phone.press(Phone.RIGHT);
-    Phone.waitFor("the round's end", () -> Phone.state() == 16, 2000);
-  }
-
   @Test
   public void d_twoKnockOutsWinTheFight() throws Exception {
-    knockOut();
+    Phone.knockOut();
     Phone.waitFor("the next round", () -> Phone.state() == 14, 4000);
     assertArrayEquals(new int[] {1, 0}, ints("roundWins"));
     assertArrayEquals(new int[] {45, 45}, ints("health"));
-    knockOut();
+    Phone.knockOut();
     Phone.waitFor("the win screen", () -> Phone.state() == 18, 4000);
   }
 

@@ -165,4 +165,25 @@ public class Phone {
     ints("fighterX")[1] = ints("fighterX")[0] + gap + ((byte[]) ((java.util.Vector) get("frameWidths")).elementAt(0))[0];
     Thread.sleep(150);
   }
+
+  /** Knocks the opponent out the way a player does: an attack on its last point of health. */
+  public static void knockOut() throws Exception {
+    waitFor("the fight", () -> state() == 15, 8000);
+    set("aiThreshold", 255);
+    ints("health")[1] = 1;
+    while(state() == 15) {
+      waitFor("both standing", () -> ints("action")[0] == 0 && ints("action")[1] == 0, 3000);
+      gap(36);
+      press(RIGHT);
+      Thread.sleep(500);
+    }
+    waitFor("the round's end", () -> state() == 16, 2000);
+  }
+
+  /** Wins a fight by two knock-outs, up to the win screen. */
+  public static void winFight() throws Exception {
+    knockOut();
+    knockOut();
+    waitFor("the win screen", () -> state() == 18, 8000);
+  }
 }
