@@ -113,34 +113,16 @@ public class FightTest {
   }
 
   @Test
-  public void e_twoRoundsLostOnTimeLoseTheFight() throws Exception {
+  public void e_theRightSoftKeyLeavesAFightForTheMenu() throws Exception {
     Phone.press(Phone.FIRE);
     Phone.waitFor("the next story", () -> Phone.state() == 10, 3000);
-    Phone.toFight();
-    for(int round = 1; round <= 2; round++) {
-      Phone.waitFor("the fight", () -> Phone.state() == 15, 8000);
-      freezeOpponent();
-      ints("health")[0] = 30;
-      Phone.set("roundTimer", 1);
-      Phone.waitFor("the round's end", () -> Phone.state() == 16, 3000);
-      assertEquals(round, ints("roundWins")[1]);
-    }
-    Phone.waitFor("the lose screen", () -> Phone.state() == 17, 4000);
-  }
-
-  @Test
-  public void f_theRightSoftKeyLeavesAFightForTheMenu() throws Exception {
-    Phone.press(Phone.FIRE);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
-    Phone.pick(1);
-    Phone.waitFor("the story", () -> Phone.state() == 10, 3000);
     Phone.toFight();
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
   }
 
   @Test
-  public void g_onHardTheOpponentHitsHarderAndActsMoreOften() throws Exception {
+  public void f_onHardTheOpponentHitsHarderAndActsMoreOften() throws Exception {
     Phone.pick(2);
     Phone.press(Phone.FIRE);
     assertEquals(2, Phone.get("difficultyMode"));

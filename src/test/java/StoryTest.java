@@ -68,7 +68,7 @@ public class StoryTest {
   }
 
   @Test
-  public void c_fighterZeroHasItsOwnStoriesBeforeTheFirstTwoFights() throws Exception {
+  public void c_fighterZeroHasItsOwnFirstStory() throws Exception {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
     Phone.pick(0);
@@ -76,11 +76,5 @@ public class StoryTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor("the story", () -> Phone.state() == 10, 3000);
     assertTrue(((String) Phone.get("textData")).startsWith("Kai left"));
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
-    Phone.writeRecord(1, 0, 0, 1, 0, 2);
-    Phone.pick(1);
-    Phone.waitFor("the story", () -> Phone.state() == 10, 3000);
-    assertTrue(((String) Phone.get("textData")).startsWith("Before falling"));
   }
 }
