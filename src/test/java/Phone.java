@@ -30,9 +30,9 @@ public class Phone {
   }
 
   public static void press(int key) throws Exception {
-    display().keyPressed(key);
+    hold(key);
     Thread.sleep(60);
-    display().keyReleased(key);
+    release(key);
     Thread.sleep(250);
   }
 
