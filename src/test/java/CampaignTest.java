@@ -47,7 +47,7 @@ public class CampaignTest {
     Phone.toFight();
     for(int round = 0; round < 2; round++) {
       Phone.waitFor("the fight", () -> Phone.state() == 15, 8000);
-      Phone.set("aiThreshold", 255);
+      Phone.freezeOpponent();
       Phone.ints("health")[0] = 1;
       Phone.set("roundTimer", 1);
       Phone.waitFor("the round's end", () -> Phone.state() == 16, 3000);

@@ -14,7 +14,7 @@ public class FightRulesTest {
     Phone.toMenu();
     Phone.newGame(0);
     Phone.waitFor("the fight", () -> Phone.state() == 15, 5000);
-    Phone.set("aiThreshold", 255);
+    Phone.freezeOpponent();
   }
 
   static int[] ints(String name) {

@@ -29,11 +29,6 @@ public class FightTest {
     return ints("action")[0];
   }
 
-  /** The opponent stands still: no roll passes this threshold. */
-  static void freezeOpponent() {
-    Phone.set("aiThreshold", 255);
-  }
-
   @Test
   public void a_loadingEndsInARoundAndThenTheFight() throws Exception {
     Image[] images = (Image[]) Phone.get("images");
@@ -45,7 +40,7 @@ public class FightTest {
     easyThreshold = (Integer) Phone.get("aiThreshold");
     easyHits = ((byte[][]) Phone.get("hitBoxes"))[1].clone();
     Phone.waitFor("the fight", () -> Phone.state() == 15, 8000);
-    freezeOpponent();
+    Phone.freezeOpponent();
   }
 
   @Test
@@ -59,7 +54,7 @@ public class FightTest {
     Phone.waitFor("standing", () -> action() == 0, 2000);
     Phone.press(Phone.UP);
     assertEquals(2, action());
-    assertTrue(ints("fighterY")[0] < ints("groundY")[0] || action() == 2);
+    Phone.waitFor("the rise", () -> ints("fighterY")[0] < ints("groundY")[0], 1000);
     Phone.waitFor("the landing", () -> action() == 0, 2000);
     assertEquals(ints("groundY")[0], ints("fighterY")[0]);
     Phone.press(Phone.DOWN);
@@ -99,7 +94,7 @@ public class FightTest {
     assertTrue(moved);
     assertTrue(ints("health")[0] < health);
     Phone.waitFor("both standing", () -> action() == 0 && ints("action")[1] == 0, 3000);
-    freezeOpponent();
+    Phone.freezeOpponent();
   }
 
   @Test

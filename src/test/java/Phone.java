@@ -166,10 +166,15 @@ public class Phone {
     Thread.sleep(150);
   }
 
+  /** The opponent stands still: no roll passes this threshold. */
+  public static void freezeOpponent() {
+    set("aiThreshold", 255);
+  }
+
   /** Knocks the opponent out the way a player does: an attack on its last point of health. */
   public static void knockOut() throws Exception {
     waitFor("the fight", () -> state() == 15, 8000);
-    set("aiThreshold", 255);
+    freezeOpponent();
     ints("health")[1] = 1;
     while(state() == 15) {
       waitFor("both standing", () -> ints("action")[0] == 0 && ints("action")[1] == 0, 3000);
