@@ -21,8 +21,7 @@ public class CampaignTest {
   public void a_continueWithNoSaveOpensCharacterSelect() throws Exception {
     Phone.pick(1);
     Phone.waitFor("character select", () -> Phone.state() == 9, 3000);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
+    Phone.backToMenu();
   }
 
   @Test
@@ -92,8 +91,7 @@ public class CampaignTest {
     assertTrue(text().startsWith("Two down"));
     assertArrayEquals(new int[] {1, 3}, Phone.ints("fighterType"));
     assertEquals(2, Phone.get("difficultyMode"));
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
+    Phone.backToMenu();
     Phone.writeRecord(1, 2, 2, 4, 2, 5);
     Phone.pick(1);
     Phone.waitFor("the ending", () -> Phone.state() == 11, 3000);
@@ -102,8 +100,7 @@ public class CampaignTest {
 
   @Test
   public void g_theCreditsRunToTheScrollAndTheMenuAndOnlyTheRightSoftKeyStopsThem() throws Exception {
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
+    Phone.backToMenu();
     Phone.pick(4);
     Phone.waitFor("the credits", () -> Phone.state() == 7, 3000);
     Phone.press(Phone.FIRE);
@@ -114,7 +111,6 @@ public class CampaignTest {
     Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
     Phone.pick(4);
     Phone.waitFor("the credits", () -> Phone.state() == 7, 3000);
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
+    Phone.backToMenu();
   }
 }

@@ -112,8 +112,7 @@ public class FightTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor("the next story", () -> Phone.state() == 10, 3000);
     Phone.toFight();
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
+    Phone.backToMenu();
   }
 
   @Test

@@ -102,6 +102,12 @@ public class Phone {
     waitFor("the menu", () -> state() == 5, 3000);
   }
 
+  /** Leaves any screen past the menu for the menu, with the right soft key. */
+  public static void backToMenu() throws Exception {
+    press(SOFT_RIGHT);
+    waitFor("the menu", () -> state() == 5, 3000);
+  }
+
   /** The save record as the game wrote it: saved, difficulty, start difficulty, fights won, fighters. */
   public static byte[] record() throws Exception {
     RecordStore store = RecordStore.openRecordStore("save", false);

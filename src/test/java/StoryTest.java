@@ -69,8 +69,7 @@ public class StoryTest {
 
   @Test
   public void c_fighterZeroHasItsOwnFirstStory() throws Exception {
-    Phone.press(Phone.SOFT_RIGHT);
-    Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
+    Phone.backToMenu();
     Phone.pick(0);
     Phone.waitFor("character select", () -> Phone.state() == 9, 3000);
     Phone.press(Phone.FIRE);
