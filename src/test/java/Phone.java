@@ -29,7 +29,13 @@ public class Phone {
     return display;
   }
 
+  /** Presses just after a tick: the game clears a key that comes while a tick runs. */
   public static void press(int key) throws Exception {
+    int ticks = (Integer) get("stateTicks");
+    for(int i = 0; i < 30 && (Integer) get("stateTicks") == ticks; i++) {
+      Thread.sleep(5);
+    }
+    Thread.sleep(5);
     hold(key);
     Thread.sleep(60);
     release(key);
