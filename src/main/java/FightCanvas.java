@@ -147,6 +147,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
   public void run() {  // Game thread main loop
     while(true) {
       long frameStart = System.currentTimeMillis();
+      int tickKey = 0;
       try {
         if(active && !paused) {
           int key = 0;
@@ -161,7 +162,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           }
 
           if(pendingKey != 0) {
-            currentKey = key = pendingKey;
+            currentKey = key = tickKey = pendingKey;
             inputTick = stateTicks;
           } else if(state == 5 && currentKey != 0 && stateTicks >= inputTick + 3) {
             // Menu auto-repeat stops once the key is released
@@ -793,7 +794,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
           ++stateTicks;
         }
 
-        pendingKey = 0;
+        synchronized(this) {  // A key pressed during this tick is kept for the next
+          if(pendingKey == tickKey) {
+            pendingKey = 0;
+          }
+        }
         long elapsed = System.currentTimeMillis() - frameStart;
         if(elapsed < 100L) {
           Thread.sleep(100L - elapsed);
@@ -1700,7 +1705,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  protected void keyPressed(int keyCode) {
+  protected synchronized void keyPressed(int keyCode) {
     if(this.isShown()) {
       if(paused) {
         if(keyCode == -6 || keyCode == -7) {

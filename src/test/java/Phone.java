@@ -29,7 +29,7 @@ public class Phone {
     return display;
   }
 
-  /** Presses just after a tick: the game clears a key that comes while a tick runs. */
+  /** Presses just after a tick: a key that comes while a tick runs is dropped if that tick changes state. */
   public static void press(int key) throws Exception {
     int ticks = (Integer) get("stateTicks");
     for(int i = 0; i < 30 && (Integer) get("stateTicks") == ticks; i++) {
