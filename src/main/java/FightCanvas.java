@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -866,15 +865,15 @@ public class FightCanvas extends FullCanvas implements Runnable {
     int slot = -1;
 
     try {
-      InputStream in =
-          instance.getClass().getResourceAsStream("" + (char)(48 + pack));
+      DataInputStream in =
+          new DataInputStream(instance.getClass().getResourceAsStream("" + (char)(48 + pack)));
 
       while(skipCount > 0) {
         --skipCount;
         skipBytes += readPackedInt(pack, skipCount);
       }
 
-      in.skip(skipBytes);
+      in.readFully(new byte[skipBytes]);
       slot = first;
 
       for(int i = 0; i < pack; ++i) {
@@ -885,7 +884,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
         byte[] data = new byte[readPackedInt(pack, first + i)];
-        in.read(data);
+        in.readFully(data);
         images[target++] = Image.createImage(data, 0, data.length);
       }
 
@@ -1023,9 +1022,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
           | ("\0\0\0\250\1\36\1\213\2\12\2\240\3\37\3\312\4\160\5\15\6\126".charAt(textId * 2 + 2) << 8)) - start];
 
       try {
-        InputStream in = instance.getClass().getResourceAsStream("t");
-        in.skip(start);
-        in.read(text);
+        DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("t"));
+        in.readFully(new byte[start]);
+        in.readFully(text);
         in.close();
       } catch(Exception e) {
       }
@@ -1840,23 +1839,23 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     try {
-      InputStream in = instance.getClass().getResourceAsStream("5");
-      in.skip(("\0\0\336\0\265\1\200\2".charAt(type * 2)
+      DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream("5"));
+      in.readFully(new byte[("\0\0\336\0\265\1\200\2".charAt(type * 2)
           & 255)
-          | ("\0\0\336\0\265\1\200\2".charAt(type * 2 + 1) << 8));
+          | ("\0\0\336\0\265\1\200\2".charAt(type * 2 + 1) << 8)]);
       frameIndex.setElementAt(new byte[19 - Math.max(type, 2) * 2], side);
-      in.read((byte[]) frameIndex.elementAt(side));
+      in.readFully((byte[]) frameIndex.elementAt(side));
       frameData.setElementAt(new byte[((byte[]) frameIndex.elementAt(side))[((byte[]) frameIndex.elementAt(side)).length - 1]], side);
-      in.read((byte[]) frameData.elementAt(side));
+      in.readFully((byte[]) frameData.elementAt(side));
       byte[] countBuffer = new byte[1];
-      in.read(countBuffer);
+      in.readFully(countBuffer);
       byte frameCount = countBuffer[0];
       frameWidths.setElementAt(new byte[frameCount], side);
       frameOffsetsY.setElementAt(new byte[frameCount], side);
       short[] dataOffsets = new short[frameCount + 1];
       byte[] frameHeights = new byte[frameCount];
       byte[] offsetBytes = new byte[(frameCount + 1) * 2];
-      in.read(offsetBytes);
+      in.readFully(offsetBytes);
 
       for(int i = 0; i <= frameCount; ++i) {
         dataOffsets[i] = (short)((offsetBytes[i * 2]
@@ -1865,13 +1864,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
       }
 
       byte[] sizes = new byte[frameCount * 3];
-      in.read(sizes);
+      in.readFully(sizes);
       System.arraycopy(sizes, 0, (byte[]) frameWidths.elementAt(side), 0,
                        frameCount);
       System.arraycopy(sizes, frameCount, frameHeights, 0, frameCount);
       System.arraycopy(sizes, frameCount * 2,
                        (byte[]) frameOffsetsY.elementAt(side), 0, frameCount);
-      in.read(hitBoxes[side]);
+      in.readFully(hitBoxes[side]);
       in.close();
       startX[side] = boardLeft + 96 * side;
       groundY[side] = centerY;
@@ -1915,16 +1914,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
       }
 
       frameImages.setElementAt(new Image[((byte[]) frameOffsetsY.elementAt(side)).length], side);
-      InputStream imageIn = instance.getClass().getResourceAsStream("" + (char)(57 - type));
+      DataInputStream imageIn = new DataInputStream(instance.getClass().getResourceAsStream("" + (char)(57 - type)));
       // Shared PNG header and trailer; each frame only stores its image data
       byte[] header = new byte[114];
-      imageIn.read(header);
+      imageIn.readFully(header);
       byte[] trailer = new byte[12];
-      imageIn.read(trailer);
+      imageIn.readFully(trailer);
       int frame = 0;
       if(state == 7) {
         frame = 13;
-        imageIn.skip(dataOffsets[frame]);
+        imageIn.readFully(new byte[dataOffsets[frame]]);
       }
 
       for(; frame < ((byte[]) frameOffsetsY.elementAt(side)).length; ++frame) {
@@ -1933,7 +1932,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           byte[] png = new byte[114 + length + 12];
           System.arraycopy(header, 0, png, 0, 114);
           System.arraycopy(trailer, 0, png, 114 + length, 12);
-          imageIn.read(png, 114, length);
+          imageIn.readFully(png, 114, length);
           writeInt(png, 16, ((byte[]) frameWidths.elementAt(side))[frame]);
           writeInt(png, 20, frameHeights[frame]);
           writeInt(png, 106, length - 4);
