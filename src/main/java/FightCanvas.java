@@ -53,8 +53,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
   private static String textData;
   private static int imageIndex;
   private static int state;
-  private static int savedRound;
-  private static int roundCount;
+  private static int gameDifficulty;
+  private static int stage;
   private static int specialCharge;
   private static int difficultyMode;
   private static boolean hasSave;
@@ -247,8 +247,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 } else if(stateTicks >= 4) {
                   fighterType[0] = selected;
                   fighterType[1] = Math.max(1 - selected, 0);
-                  roundCount = 0;
-                  savedRound = difficultyMode;
+                  stage = 0;
+                  gameDifficulty = difficultyMode;
                   hasSave = false;
                   this.saveRecord();
                   this.enterState(10);
@@ -267,26 +267,26 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     ++frameCount;
                   }
 
-                  images[0] = Image.createImage("" + (char)(97 + roundCount));
+                  images[0] = Image.createImage("" + (char)(97 + stage));
                   loadFrames(4, firstFrame, frameCount);
                   loadFighter(0);
                   loadFighter(1);
                   dashSpeed[1] = -dashSpeed[1];
                   moveSpeed[1] = -moveSpeed[1];
                   comboMeter[1] = comboMeter[0] = roundWins[1] = roundWins[0] = 0;
-                  if(savedRound == 0) {
+                  if(gameDifficulty == 0) {
                     hitBoxes[1][6] = (byte)((hitBoxes[1][6] >> 1) + 1);
                     hitBoxes[1][7] = (byte)((hitBoxes[1][7] >> 1) + 1);
                     hitBoxes[1][8] = (byte)((hitBoxes[1][8] >> 1) + 1);
                     aiThreshold = 255 - (40 + (3 << fighterType[1]));
-                  } else if(savedRound == 1) {
+                  } else if(gameDifficulty == 1) {
                     aiThreshold = 255 -
-                        ((60 << savedRound - 1) + (3 << fighterType[1])  // AI threshold
-                            + (40 >> 2 - savedRound));
+                        ((60 << gameDifficulty - 1) + (3 << fighterType[1])  // AI threshold
+                            + (40 >> 2 - gameDifficulty));
                   } else {
                     aiThreshold = 255 -
-                        ((30 << savedRound - 1) + (3 << fighterType[1])
-                            + (40 >> 2 - savedRound));
+                        ((30 << gameDifficulty - 1) + (3 << fighterType[1])
+                            + (40 >> 2 - gameDifficulty));
                   }
 
                   this.enterState(14);
@@ -327,7 +327,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                       nextState = 9;
                     } else {
                       loadRecord();
-                      if(roundCount < 4) {
+                      if(stage < 4) {
                         nextState = 10;
                       } else {
                         nextState = 11;
@@ -394,7 +394,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 this.enterState(5);
                 break;
               case 18:
-                this.enterState(11 - Math.min(4 - roundCount, 1));
+                this.enterState(11 - Math.min(4 - stage, 1));
                 break;
               default:
                 break;
@@ -756,7 +756,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
               } else if(state == 16) {
                 timerRunning = false;
                 if(roundWins[0] >= 2 && roundWins[0] > roundWins[1]) {
-                  ++roundCount;
+                  ++stage;
                   ++fighterType[1];
                   if(fighterType[1] == fighterType[0]) {
                     ++fighterType[1];
@@ -970,10 +970,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
         loadFrames(2, 0, 4);
         break;
       case 10:
-        textId = roundCount;
+        textId = stage;
         imageIndex = loadFrames(3, 1, 1);
-        if(fighterType[0] == 0 && roundCount < 2) {
-          textId = 4 + roundCount;
+        if(fighterType[0] == 0 && stage < 2) {
+          textId = 4 + stage;
         }
         break;
       case 11:
@@ -1419,9 +1419,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
           case 15:
           case 16: {
             int topColor =
-                backgroundPalette[roundCount];
+                backgroundPalette[stage];
             int bottomColor =
-                backgroundPalette[roundCount + 4];
+                backgroundPalette[stage + 4];
             if(needsRedraw) {
               fillColorRect(0, 0, screenWidth, boardTop, topColor);
               fillColorRect(0, boardBottom, screenWidth, boardTop, bottomColor);
@@ -1648,16 +1648,16 @@ public class FightCanvas extends FullCanvas implements Runnable {
           }
           case 19:
             if(needsRedraw) {
-              int margin = Math.min(savedRound, 1) * boardLeft;
+              int margin = Math.min(gameDifficulty, 1) * boardLeft;
               drawFrameClipped(3, boardLeft, boardTop, 96, 17, 0, 508);
-              drawText("WELL DONETRUE FIGHTERCHAMPION".substring("\0\11\25\35".charAt(savedRound),
-                                    "\0\11\25\35".charAt(savedRound + 1)), centerX, boardTop + 18, 17,
+              drawText("WELL DONETRUE FIGHTERCHAMPION".substring("\0\11\25\35".charAt(gameDifficulty),
+                                    "\0\11\25\35".charAt(gameDifficulty + 1)), centerX, boardTop + 18, 17,
                        16777215);
               int rowY = boardTop + 18 + fontHeight;
               int glyphX = margin;
 
-              for(int entry = "\0\2\6\14".charAt(savedRound);
-                  entry < "\0\2\6\14".charAt(savedRound + 1); ++entry) {
+              for(int entry = "\0\2\6\14".charAt(gameDifficulty);
+                  entry < "\0\2\6\14".charAt(gameDifficulty + 1); ++entry) {
                 char glyph = "\0\1\0\1\2\3\3\2\1\0\1\2".charAt(entry);
                 int glyphWidth = "\0\14\34\60\76".charAt(glyph + 1)
                     - "\0\14\34\60\76".charAt(glyph);
@@ -1676,8 +1676,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
               rowY += 7;
               glyphX = margin;
 
-              for(int entry = "\0\2\6\14".charAt(savedRound);
-                  entry < "\0\2\6\14".charAt(savedRound + 1); ++entry) {
+              for(int entry = "\0\2\6\14".charAt(gameDifficulty);
+                  entry < "\0\2\6\14".charAt(gameDifficulty + 1); ++entry) {
                 char glyph = "\0\1\0\1\2\3\3\2\1\0\1\2".charAt(entry);
                 int glyphWidth = "\0\14\34\60\76".charAt(glyph + 1)
                     - "\0\14\34\60\76".charAt(glyph);
@@ -1794,8 +1794,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
       RecordStore store = RecordStore.openRecordStore("save", true);
       out.writeBoolean(hasSave);
       out.writeByte(difficultyMode);
-      out.writeByte(savedRound);
-      out.writeByte(roundCount);
+      out.writeByte(gameDifficulty);
+      out.writeByte(stage);
       out.writeByte(fighterType[0]);
       out.writeByte(fighterType[1]);
       out.flush();
@@ -1820,8 +1820,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
       DataInputStream in = new DataInputStream(bytes);
       hasSave = in.readBoolean();
       difficultyMode = in.readByte();
-      savedRound = in.readByte();
-      roundCount = in.readByte();
+      gameDifficulty = in.readByte();
+      stage = in.readByte();
       fighterType[0] = in.readByte();
       fighterType[1] = in.readByte();
       in.close();

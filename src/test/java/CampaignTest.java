@@ -29,7 +29,7 @@ public class CampaignTest {
     Phone.pick(2);
     Phone.newGame(0);
     assertArrayEquals(new byte[] {0, 1, 1, 0, 0, 1}, Phone.record());
-    assertEquals(1, Phone.get("savedRound"));
+    assertEquals(1, Phone.get("gameDifficulty"));
   }
 
   @Test
@@ -78,7 +78,7 @@ public class CampaignTest {
       Phone.press(Phone.FIRE);
     }
     Phone.waitFor("the final screen", () -> Phone.state() == 19, 3000);
-    assertEquals(1, Phone.get("savedRound"));
+    assertEquals(1, Phone.get("gameDifficulty"));
     Phone.press(Phone.FIRE);
     Phone.waitFor("the menu", () -> Phone.state() == 5, 3000);
   }
