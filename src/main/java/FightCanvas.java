@@ -90,14 +90,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
   private static Vector frameData = new Vector();
   private static Vector frameIndex = new Vector();
   private static int[] moveSpeed = new int[2];
-  private static int[] attackRange = new int[2];
-  private static int[] damage = new int[2];
+  private static int[] jumpRiseTicks = new int[2];
+  private static int[] jumpPower = new int[2];
   private static int[] dashSpeed = new int[2];
   private static byte[][] hitBoxes = new byte[2][9];
   private static int[] hitX = new int[2];
   private static int[] hitOffset = new int[2];
-  private static int[] reachMin = new int[2];
-  private static int[] reachMax = new int[2];
+  private static int[] bodyTop = new int[2];
+  private static int[] bodyBottom = new int[2];
   private static int[] hitCount = new int[2];
 
   private static final void lookupFrame(int side, int act, int tick) {  // Frame index lookup
@@ -702,19 +702,19 @@ public class FightCanvas extends FullCanvas implements Runnable {
                   case 0:
                   case 1:
                   case 6:
-                    if(fighterType[1] != 4 && actionTicks[1] == (attackRange[1] << 1) - 8) {
+                    if(fighterType[1] != 4 && actionTicks[1] == (jumpRiseTicks[1] << 1) - 8) {
                       action[1] = 5;
                       break;
                     }
                   case 3:
                   case 4:
-                    if(actionTicks[1] == (attackRange[1] << 1) - 7) {
+                    if(actionTicks[1] == (jumpRiseTicks[1] << 1) - 7) {
                       action[1] = 5;
                     }
                     break;
                   case 2:
                   case 5:
-                    if(actionTicks[1] == (attackRange[1] << 1) - 2 >> 1) {
+                    if(actionTicks[1] == (jumpRiseTicks[1] << 1) - 2 >> 1) {
                       action[1] = 5;
                     }
                     break;
@@ -1875,14 +1875,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
       startX[side] = boardLeft + 96 * side;
       groundY[side] = centerY;
       hitCount[side] = 0;
-      reachMax[side] = "\57\61\67\63".charAt(type);
+      bodyBottom[side] = "\57\61\67\63".charAt(type);
       if(type == 0) {
         groundY[side] -= 7;
         moveSpeed[side] = 4;
-        attackRange[side] = 7;
-        damage[side] = 15;
+        jumpRiseTicks[side] = 7;
+        jumpPower[side] = 15;
         dashSpeed[side] = 2;
-        reachMin[side] = 5;
+        bodyTop[side] = 5;
       }
 
       if(type == 1) {
@@ -1890,27 +1890,27 @@ public class FightCanvas extends FullCanvas implements Runnable {
         int[] speeds = moveSpeed;
         dashSpeed[side] = 2;
         speeds[side] = 2;
-        attackRange[side] = 9;
-        damage[side] = 3;
-        reachMin[side] = 1;
+        jumpRiseTicks[side] = 9;
+        jumpPower[side] = 3;
+        bodyTop[side] = 1;
       }
 
       if(type == 2) {
         groundY[side] -= 15;
         moveSpeed[side] = 3;
-        attackRange[side] = 7;
-        damage[side] = 13;
+        jumpRiseTicks[side] = 7;
+        jumpPower[side] = 13;
         dashSpeed[side] = 2;
-        reachMin[side] = 16;
+        bodyTop[side] = 16;
       }
 
       if(type == 3) {
         groundY[side] -= 15;
         moveSpeed[side] = 2;
-        attackRange[side] = 8;
-        damage[side] = 5;
+        jumpRiseTicks[side] = 8;
+        jumpPower[side] = 5;
         dashSpeed[side] = 3;
-        reachMin[side] = 0;
+        bodyTop[side] = 0;
       }
 
       frameImages.setElementAt(new Image[((byte[]) frameOffsetsY.elementAt(side)).length], side);
@@ -2041,11 +2041,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     if((action[side] == 2 || action[side] == 5) && animFrame[side] != 1) {
-      int rise = attackRange[side] - actionTicks[side];
+      int rise = jumpRiseTicks[side] - actionTicks[side];
       if(rise > 0) {
-        fighterY[side] -= damage[side] << rise - 1 >> 1;
+        fighterY[side] -= jumpPower[side] << rise - 1 >> 1;
       } else {
-        fighterY[side] += damage[side] << -rise >> 1;
+        fighterY[side] += jumpPower[side] << -rise >> 1;
       }
 
       if(getSideType(side) == 1) {
@@ -2179,7 +2179,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           } else if(randomByte < 171) {
             hitOffset[side] += hitBoxes[0][2];
           } else {
-            hitOffset[side] += reachMin[0];
+            hitOffset[side] += bodyTop[0];
           }
 
           blocking = false;
@@ -2282,7 +2282,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
     if(action[attacker] == 11) {
       if(attackerType == 2 && actionTicks[attacker] > 7
-          && fighterY[defender] + reachMax[defender] >= fighterY[attacker]) {
+          && fighterY[defender] + bodyBottom[defender] >= fighterY[attacker]) {
         health[defender] -= 14;
         playSoundForSide(3, soundSide);
         action[defender] = 8;
@@ -2304,13 +2304,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
             return false;
           }
 
-          hitOffset[attacker] = reachMin[defender] + 5;
+          hitOffset[attacker] = bodyTop[defender] + 5;
         } else {
           if(action[defender] == 2 || action[defender] == 5) {
             return false;
           }
 
-          hitOffset[attacker] = reachMax[defender] - 15;
+          hitOffset[attacker] = bodyBottom[defender] - 15;
         }
 
         health[defender] -= 8;
@@ -2323,14 +2323,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
           && hitX[attacker] < fighterX[defender] + ((byte[]) frameWidths.elementAt(defender))[0]) {
         if(randomByte < 85) {
           if(action[defender] != 2 && action[defender] != 5) {
-            hitOffset[attacker] = reachMax[defender] - 7;
+            hitOffset[attacker] = bodyBottom[defender] - 7;
             hit = true;
           }
         } else if(randomByte < 171) {
-          hitOffset[attacker] = reachMin[defender] + 7;
+          hitOffset[attacker] = bodyTop[defender] + 7;
           hit = true;
         } else if(action[defender] != 3 && action[defender] != 4) {
-          hitOffset[attacker] = reachMin[defender] + 3;
+          hitOffset[attacker] = bodyTop[defender] + 3;
           hit = true;
         }
       }
@@ -2373,7 +2373,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
           if(action[defender] == 3 || action[defender] == 4) {
             hitY = hitBoxes[attacker][action[attacker] - 4] + fighterY[attacker];
             if(fighterGap < hitBoxes[attacker][action[attacker] - 1] && hitY > fighterY[defender]
-                + reachMin[defender] + 6 && hitY < fighterY[defender] + reachMax[defender]) {
+                + bodyTop[defender] + 6 && hitY < fighterY[defender] + bodyBottom[defender]) {
               hitOffset[attacker] = hitY - fighterY[defender];
               return true;
             }
@@ -2385,7 +2385,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         hitY = hitBoxes[attacker][action[attacker] - 4] + fighterY[attacker];
         if(animFrame[attacker] != 5
             && fighterGap < hitBoxes[attacker][action[attacker] - 1] && hitY > fighterY[defender]
-            + reachMin[defender] && hitY < fighterY[defender] + reachMax[defender]) {
+            + bodyTop[defender] && hitY < fighterY[defender] + bodyBottom[defender]) {
           hitOffset[attacker] = hitY - fighterY[defender];
           return true;
         }
@@ -2452,7 +2452,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       // Shadow under a jumping fighter
       if((action[0] == 2 || action[0] == 5) && frame != 1) {
         int shadowX = fighterX[0] + (width >> 1) - 6;
-        int shadowY = groundY[0] + reachMax[0] - 3;
+        int shadowY = groundY[0] + bodyBottom[0] - 3;
         fillColorRect(shadowX, shadowY - 1, 12, 1, 0);
         fillColorRect(shadowX - 2, shadowY, 16, 1, 0);
       }
@@ -2467,7 +2467,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       if(fighterType[1] == 4) {
         if(action[1] != 3 && action[1] != 4 && action[1] != 9 && frame != 11 && frame != 12) {
           int shadowX = fighterX[1] - (width >> 1) - 6;
-          int shadowY = groundY[1] + reachMax[1] + 4;
+          int shadowY = groundY[1] + bodyBottom[1] + 4;
           fillColorRect(shadowX, shadowY, 12, 1, 0);
           fillColorRect(shadowX - 2, shadowY + 1, 16, 1, 0);
         }
@@ -2495,7 +2495,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
         if((action[1] == 2 || action[1] == 5) && frame != 1) {
           int shadowX = fighterX[1] - (width >> 1) - 5;
-          int shadowY = groundY[1] + reachMax[1] - 2;
+          int shadowY = groundY[1] + bodyBottom[1] - 2;
           fillColorRect(shadowX, shadowY - 1, 12, 1, 0);
           fillColorRect(shadowX - 2, shadowY, 16, 1, 0);
         }
