@@ -55,7 +55,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
   private static int state;
   private static int gameDifficulty;
   private static int stage;
-  private static int specialCharge;
+  private static int aiCrouchAttack;
   private static int difficultyMode;
   private static boolean hasSave;
   private static int scrollOffset;
@@ -670,18 +670,18 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 if(aiWait != 1) {
                   action[1] = 0;
                 } else {
-                  if(specialCharge == 4) {
+                  if(aiCrouchAttack == 4) {
                     action[1] = 4;
                     if(aiRoll >= 40) {
                       action[1] = 0;
-                      specialCharge = 0;
+                      aiCrouchAttack = 0;
                       if(aiRoll > 128) {
                         aiWait = 0;
                       }
                     }
                   } else {
                     action[1] = 4;
-                    specialCharge = 4;
+                    aiCrouchAttack = 4;
                   }
 
                   actionTicks[1] = 0;
@@ -1000,7 +1000,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
         timerDirty = true;
         roundTimer = 60;
-        specialCharge = 0;
+        aiCrouchAttack = 0;
         break;
       case 15:
       case 16:
