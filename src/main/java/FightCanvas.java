@@ -913,7 +913,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     needsRedraw = true;
     timerRunning = false;
     if(newState == 18 || newState == 17) {
-      frameImages.setElementAt((Object)null, 1);
+      frameImages.setElementAt(null, 1);
     }
 
     if(newState == 2 || newState == 12 || newState == 4 || newState == 5 || newState == 7
@@ -927,11 +927,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
       }
 
       while(++index < 2) {
-        frameImages.setElementAt((Object)null, index);
-        frameWidths.setElementAt((Object)null, index);
-        frameOffsetsY.setElementAt((Object)null, index);
-        frameData.setElementAt((Object)null, index);
-        frameIndex.setElementAt((Object)null, index);
+        frameImages.setElementAt(null, index);
+        frameWidths.setElementAt(null, index);
+        frameOffsetsY.setElementAt(null, index);
+        frameData.setElementAt(null, index);
+        frameIndex.setElementAt(null, index);
       }
     }
 
@@ -1524,12 +1524,6 @@ public class FightCanvas extends FullCanvas implements Runnable {
           }
           case 17:
           case 18: {
-            int left = centerX;
-            if(stateTicks != 0) {
-              int shrink = Math.max(10 - stateTicks, 0);
-              int inset = shrink * shrink / 2;
-            }
-
             int remaining = Math.max(9 - stateTicks, 0);
             int inset = remaining * remaining / 2;
             if(stateTicks < 10 || needsRedraw) {
@@ -1546,8 +1540,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 lookupFrame(0, state + 13 - 18, stateTicks - 6);
               }
 
-              int frame;
-              if((frame = animFrame[0]) == -1) {
+              int frame = animFrame[0];
+              if(frame == -1) {
                 frame = 11;
                 if(state == 18) {
                   frame = stateTicks / 3 % 2;
@@ -1887,9 +1881,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
       if(type == 1) {
         groundY[side] -= 9;
-        int[] speeds = moveSpeed;
         dashSpeed[side] = 2;
-        speeds[side] = 2;
+        moveSpeed[side] = 2;
         jumpRiseTicks[side] = 9;
         jumpPower[side] = 3;
         bodyTop[side] = 1;
