@@ -807,7 +807,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static int crc32(byte[] data, int from, int to) {  // CRC32 for PNG chunk validation
+  private static int crc32(byte[] data, int from, int to) {  // CRC32 of a PNG chunk, for the rebuilt frame headers
     int[] table = new int[256];
 
     int n = 0;
@@ -896,7 +896,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void enterState(int newState) {  // Main state machine
+  private static void enterState(int newState) {  // Switches to a state and loads what it shows
     int textId = -1;
     textData = null;
     textConsumed = 0;
@@ -1746,19 +1746,19 @@ public class FightCanvas extends FullCanvas implements Runnable {
     if(this.isShown()) {
       int gameAction = this.getGameAction(keyCode);
       if(gameAction == 1) {
-        heldKeys &= -2;
+        heldKeys &= ~1;
       }
 
       if(gameAction == 6) {
-        heldKeys &= -3;
+        heldKeys &= ~2;
       }
 
       if(gameAction == 2) {
-        heldKeys &= -5;
+        heldKeys &= ~4;
       }
 
       if(gameAction == 5) {
-        heldKeys &= -9;
+        heldKeys &= ~8;
       }
     }
 
