@@ -1841,9 +1841,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
       in.readFully((byte[]) frameIndex.elementAt(side));
       frameData.setElementAt(new byte[((byte[]) frameIndex.elementAt(side))[((byte[]) frameIndex.elementAt(side)).length - 1]], side);
       in.readFully((byte[]) frameData.elementAt(side));
-      byte[] countBuffer = new byte[1];
-      in.readFully(countBuffer);
-      byte frameCount = countBuffer[0];
+      byte frameCount = in.readByte();
       frameWidths.setElementAt(new byte[frameCount], side);
       frameOffsetsY.setElementAt(new byte[frameCount], side);
       short[] dataOffsets = new short[frameCount + 1];
